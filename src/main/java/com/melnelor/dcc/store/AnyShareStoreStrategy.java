@@ -97,6 +97,7 @@ public class AnyShareStoreStrategy extends AbstractStoreStrategy2 {
     @Override
     public void setFileStoreConfig(FileStoreConfigDTO fileStoreConfig) {
         this.fileStoreConfig = fileStoreConfig;
+        super.setFileStoreConfig(fileStoreConfig);
         if(null != this.fileStoreConfig){
             load(fileStoreConfig);
         }
@@ -185,7 +186,7 @@ public class AnyShareStoreStrategy extends AbstractStoreStrategy2 {
         // A body is attached only for a non-empty request object. Runtime exceptions pass through,
         // and checked ones are logged and wrapped.
         if(null != requestParam && requestParam.keySet().size() > 0){
-                StringEntity entity = new StringEntity(requestParam.toString());
+                StringEntity entity = new StringEntity(requestParam.toString(), "UTF-8");
                 entity.setContentEncoding("UTF-8");
                 entity.setContentType("application/json");
                 httpPost.setEntity(entity);
@@ -314,7 +315,7 @@ public class AnyShareStoreStrategy extends AbstractStoreStrategy2 {
             json.put("token_type", "short-lived");
             json.put("params", jsonUsr);
 
-            StringEntity entity = new StringEntity(json.toString());
+            StringEntity entity = new StringEntity(json.toString(), "UTF-8");
             entity.setContentEncoding("UTF-8");
             entity.setContentType("application/json");
 
@@ -341,7 +342,7 @@ public class AnyShareStoreStrategy extends AbstractStoreStrategy2 {
         try {
             JSONObject json = new JSONObject();
             json.put("refresh_token", refreshToken);
-            StringEntity entity = new StringEntity(json.toString());
+            StringEntity entity = new StringEntity(json.toString(), "UTF-8");
             entity.setContentEncoding("UTF-8");
             entity.setContentType("application/json");
 

@@ -104,7 +104,28 @@ class AnyShareStoreStrategyTest {
         Files.write(file.toPath(), new byte[] {0, 1, 2, (byte) 255});
         String docid = store.uploadFile("bin/f.bin", file);
         assertArrayEquals(new byte[] {0, 1, 2, (byte) 255}, download(store, docid));
+        Map<String, Object> output = new HashMap<String, Object>();
+        docid = store.uploadFile("bin/f2.bin", file, output);
+        assertEquals("anyshare", output.get("type"));
+        assertEquals(docid, output.get("docid"));
+        assertEquals("bin/f2.bin", output.get("description"));
+        assertFalse(output.get("rev").toString().isEmpty());
+        assertArrayEquals(new byte[] {0, 1, 2, (byte) 255}, download(store, docid));
         assertThrows(FileNotFoundException.class, () -> store.uploadFile("bin/g.bin", new File(dir, "none")));
+    }
+
+    @Test
+    void nonLatinPasswordAndPath() throws Exception {
+        DocServer chinese = new DocServer(0, "alice", "密码", 3600, "PUT");
+        try {
+            // "密码" as the README's openssl command makes it
+            AnyShareStoreStrategy store = store(chinese, "chinese", "alice", "kL5qrYipnoEeMjFA1xa0bw==");
+            assertTrue(store.isLive());
+            String docid = store.uploadFile("报告/季度.txt", new ByteArrayInputStream(new byte[] {1}));
+            assertEquals("/dcc/报告/季度.txt", chinese.pathOf(docid));
+        } finally {
+            chinese.stop();
+        }
     }
 
     @Test
