@@ -115,26 +115,15 @@ class AnyShareStoreStrategyTest {
     }
 
     @Test
-    void nonLatinPasswordAndPath() throws Exception {
-        DocServer chinese = new DocServer(0, "alice", "密码", 3600, "PUT");
+    void multipartPostWithNonLatinPasswordAndPath() throws Exception {
+        DocServer post = new DocServer(0, "alice", "密码", 3600, "POST");
         try {
             // "密码" as the README's openssl command makes it
-            AnyShareStoreStrategy store = store(chinese, "chinese", "alice", "kL5qrYipnoEeMjFA1xa0bw==");
+            AnyShareStoreStrategy store = store(post, "post", "alice", "kL5qrYipnoEeMjFA1xa0bw==");
             assertTrue(store.isLive());
-            String docid = store.uploadFile("报告/季度.txt", new ByteArrayInputStream(new byte[] {1}));
-            assertEquals("/dcc/报告/季度.txt", chinese.pathOf(docid));
-        } finally {
-            chinese.stop();
-        }
-    }
-
-    @Test
-    void multipartPostStorage() throws Exception {
-        DocServer post = new DocServer(0, "bob", "secret", 3600, "POST");
-        try {
-            AnyShareStoreStrategy store = store(post, "post", "bob", SECRET);
             byte[] bytes = "posted\r\n--bytes".getBytes(StandardCharsets.UTF_8);
-            String docid = store.uploadFile("p/posted.txt", new ByteArrayInputStream(bytes));
+            String docid = store.uploadFile("报告/季度.txt", new ByteArrayInputStream(bytes));
+            assertEquals("/dcc/报告/季度.txt", post.pathOf(docid));
             assertArrayEquals(bytes, download(store, docid));
         } finally {
             post.stop();
