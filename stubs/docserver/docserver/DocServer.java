@@ -193,7 +193,7 @@ public class DocServer {
             send(exchange, 403, "bad signature");
         } else if ("download".equals(kind)) {
             exchange.getResponseHeaders().set("Location", url() + "/object/" + docid + "?sig=" + sig);
-            send(exchange, 307, "");
+            send(exchange, 307, "{}");
         } else {
             exchange.sendResponseHeaders(200, doc.data.length);
             exchange.getResponseBody().write(doc.data);

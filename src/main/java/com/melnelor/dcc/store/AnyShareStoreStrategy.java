@@ -151,9 +151,9 @@ public class AnyShareStoreStrategy extends AbstractStoreStrategy2 {
 
 
         } catch (Exception e) {
-            // On a parse failure the fields assigned so far keep their new values and the rest
-            // keep their previous ones.
+            // A parse failure reaches the caller of setFileStoreConfig.
             e.printStackTrace();
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
@@ -249,6 +249,7 @@ public class AnyShareStoreStrategy extends AbstractStoreStrategy2 {
                 IoUtil.write(response.getEntity().getContent(), out);
             } else if(response.getStatusLine().getStatusCode() == 307 && redirectCount > 0){
                 Header header = response.getFirstHeader("Location");
+                EntityUtils.consume(response.getEntity());
                 HttpGet httpGet = new HttpGet(header.getValue());
                 redirectCount--;
                 request(httpGet, out, redirectCount);
@@ -569,7 +570,7 @@ public class AnyShareStoreStrategy extends AbstractStoreStrategy2 {
         HttpGet httpGet = new HttpGet(url);
         request(httpGet, out, 1);
 
-        return false;
+        return true;
     }
 
     @Override

@@ -23,6 +23,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -63,7 +64,7 @@ class AnyShareStoreStrategyTest {
 
     private static byte[] download(AnyShareStoreStrategy store, String docid) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        store.downLoadFile(docid, out);
+        assertTrue(store.downLoadFile(docid, out));
         return out.toByteArray();
     }
 
@@ -77,6 +78,7 @@ class AnyShareStoreStrategyTest {
     }
 
     @Test
+    @Timeout(10)
     void streamUploadDownloadDeleteAndExist() throws Exception {
         AnyShareStoreStrategy store = store(server, "stream", "alice", SECRET);
         byte[] bytes = "stored bytes".getBytes(StandardCharsets.UTF_8);
@@ -91,7 +93,10 @@ class AnyShareStoreStrategyTest {
         assertEquals("/dcc/q2.txt", server.pathOf(second));
 
         assertTrue(store.isExist(docid));
-        assertArrayEquals(bytes, download(store, docid));
+        // The pool holds 4 connections: each must come back after the download's redirect.
+        for (int i = 0; i < 5; i++) {
+            assertArrayEquals(bytes, download(store, docid));
+        }
         assertTrue(store.delete(docid));
         assertFalse(store.isExist(docid));
         assertFalse(store.isExist("never-stored"));
