@@ -368,23 +368,23 @@ public class AnyShareStoreStrategy extends AbstractStoreStrategy2 {
      * inside login's request, before login stores its token, so that token is kept.
      */
     private CloseableHttpClient getHttpClient(){
-        String tmpServer="";
+        String oldAddressKey="";
         if(configAddressMap.containsKey(this.fileStoreConfig.getName())){
-            tmpServer = configAddressMap.get(this.fileStoreConfig.getName());
+            oldAddressKey = configAddressMap.get(this.fileStoreConfig.getName());
         }
         String addressKey = this.fileStoreConfig.getName() + "://" + addressUrl;
-        if(addressKey.equals(tmpServer)){//配置内容未发生改变
+        if(addressKey.equals(oldAddressKey)){//配置内容未发生改变
             return addressClientMap.get(addressKey).getHttpClient(); //从缓存中获取
         }else{//配置内容发生改变，重新创建连接池
-            HttpConnectionManager tmpHcm = addressClientMap.get(tmpServer);
+            HttpConnectionManager oldHcm = addressClientMap.get(oldAddressKey);
             HttpConnectionManager hcm = HttpConnectionManager.createHttpConnectionManager(
                     this.maxTotal, this.maxPerRoute, this.trustSSL);
             addressClientMap.put(addressKey, hcm);
             configAddressMap.put(this.fileStoreConfig.getName(), addressKey);
             loginTokenMap.put(this.fileStoreConfig.getName(), new HashMap<String, Object>());
-            if(tmpHcm != null){
-                addressClientMap.remove(tmpServer);
-                tmpHcm.close();
+            if(oldHcm != null){
+                addressClientMap.remove(oldAddressKey);
+                oldHcm.close();
             }
 
             return hcm.getHttpClient();
@@ -507,13 +507,13 @@ public class AnyShareStoreStrategy extends AbstractStoreStrategy2 {
 
         // The array is read by index as method, url, content-type line, date line and
         // authorization line.
-        JSONArray ja = respBegin.optJSONArray("authrequest");
-        String method = ja.optString(0);
+        JSONArray authRequest = respBegin.optJSONArray("authrequest");
+        String method = authRequest.optString(0);
 
-        String url = replaceServer(ja.optString(1), this.storeUrl);
-        String contentType = ja.optString(2);
-        String date = ja.optString(3);
-        String auth = ja.optString(4);
+        String url = replaceServer(authRequest.optString(1), this.storeUrl);
+        String contentType = authRequest.optString(2);
+        String date = authRequest.optString(3);
+        String auth = authRequest.optString(4);
 
         HttpUriRequest request = null;
         // PUT sends the raw stream with the given content type. Any other method sends a multipart
@@ -564,8 +564,8 @@ public class AnyShareStoreStrategy extends AbstractStoreStrategy2 {
         beginParam.put("authtype", "QUERY_STRING");
         JSONObject respBegin = post(this.fileUrl, "osdownload", beginParam);
 
-        JSONArray ja = respBegin.optJSONArray("authrequest");
-        String url =  replaceServer(ja.optString(1), this.storeUrl);
+        JSONArray authRequest = respBegin.optJSONArray("authrequest");
+        String url =  replaceServer(authRequest.optString(1), this.storeUrl);
 
         HttpGet httpGet = new HttpGet(url);
         request(httpGet, out, 1);
@@ -575,10 +575,10 @@ public class AnyShareStoreStrategy extends AbstractStoreStrategy2 {
 
     @Override
     public boolean delete(String path) throws Exception {
-        JSONObject beginParam = new JSONObject();
-        beginParam.put("docid", path);
+        JSONObject requestParam = new JSONObject();
+        requestParam.put("docid", path);
 
-        post(this.fileUrl, "delete", beginParam);
+        post(this.fileUrl, "delete", requestParam);
         return true;
     }
 
