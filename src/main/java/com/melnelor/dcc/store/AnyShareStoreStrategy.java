@@ -210,23 +210,20 @@ public class AnyShareStoreStrategy extends AbstractStoreStrategy2 {
         try {
             HttpResponse response = httpClient.execute(request);
             if(response.getStatusLine().getStatusCode() == 200){
-                String text;
-                text = EntityUtils.toString(response.getEntity());
+                String text = EntityUtils.toString(response.getEntity());
                 if(text == null || text.length()==0){
                     return null;
                 }
                 return new JSONObject(text);
             }else if(response.getStatusLine().getStatusCode() == 201 || response.getStatusLine().getStatusCode() == 404){
-                String text;
-                text = EntityUtils.toString(response.getEntity());
+                String text = EntityUtils.toString(response.getEntity());
                 JSONObject json = new JSONObject();
                 json.put("code", response.getStatusLine().getStatusCode());
                 json.put("content", text);
                 json.put("statusLine", response.getStatusLine());
                 return json;
             } else {
-                String text;
-                text = EntityUtils.toString(response.getEntity());
+                String text = EntityUtils.toString(response.getEntity());
                     throw new RuntimeException(response.getStatusLine().toString() + "\r\n" + text);
             }
         } catch (RuntimeException e) {
@@ -254,8 +251,7 @@ public class AnyShareStoreStrategy extends AbstractStoreStrategy2 {
                 redirectCount--;
                 request(httpGet, out, redirectCount);
             } else {
-                String text;
-                text = EntityUtils.toString(response.getEntity());
+                String text = EntityUtils.toString(response.getEntity());
                     throw new RuntimeException(response.getStatusLine().toString() + "\r\n" + text);
             }
         } catch (RuntimeException e) {
@@ -451,8 +447,7 @@ public class AnyShareStoreStrategy extends AbstractStoreStrategy2 {
         String filename = PathUtil.getFileName(fullPath);
         beginParam.put("docid", docid);
         beginParam.put("name", filename);
-        JSONObject json = post(this.fileUrl, "osbeginupload", beginParam);
-        return json;
+        return post(this.fileUrl, "osbeginupload", beginParam);
     }
 
     /**
