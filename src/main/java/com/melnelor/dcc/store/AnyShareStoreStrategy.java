@@ -23,6 +23,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -209,13 +210,13 @@ public class AnyShareStoreStrategy extends AbstractStoreStrategy2 {
         CloseableHttpClient httpClient = getHttpClient();
         try {
             HttpResponse response = httpClient.execute(request);
-            if(response.getStatusLine().getStatusCode() == 200){
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 String text = EntityUtils.toString(response.getEntity());
                 if(text == null || text.length()==0){
                     return null;
                 }
                 return new JSONObject(text);
-            }else if(response.getStatusLine().getStatusCode() == 201 || response.getStatusLine().getStatusCode() == 404){
+            }else if(response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED || response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND){
                 String text = EntityUtils.toString(response.getEntity());
                 JSONObject json = new JSONObject();
                 json.put("code", response.getStatusLine().getStatusCode());
@@ -242,9 +243,9 @@ public class AnyShareStoreStrategy extends AbstractStoreStrategy2 {
         CloseableHttpClient httpClient = getHttpClient();
         try {
             HttpResponse response = httpClient.execute(request);
-            if(response.getStatusLine().getStatusCode() == 200){
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 IoUtil.write(response.getEntity().getContent(), out);
-            } else if(response.getStatusLine().getStatusCode() == 307 && redirectCount > 0){
+            } else if(response.getStatusLine().getStatusCode() == HttpStatus.SC_TEMPORARY_REDIRECT && redirectCount > 0){
                 Header header = response.getFirstHeader("Location");
                 EntityUtils.consume(response.getEntity());
                 HttpGet httpGet = new HttpGet(header.getValue());
@@ -618,7 +619,7 @@ public class AnyShareStoreStrategy extends AbstractStoreStrategy2 {
         System.out.println(respBegin.toString());
         // Works only because request maps a 404 to a code object. Other error statuses throw
         // instead of returning false.
-        if(respBegin.optInt("code", 0) == 404){
+        if(respBegin.optInt("code", 0) == HttpStatus.SC_NOT_FOUND){
             return  false;
         }
 
