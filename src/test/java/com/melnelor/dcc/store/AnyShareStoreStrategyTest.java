@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs the store's jobs against the document server stand-in, started in-process.
+ * Runs the store's operations against the document server stand-in, started in-process.
  */
 class AnyShareStoreStrategyTest {
 
